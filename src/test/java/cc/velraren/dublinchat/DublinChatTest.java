@@ -1,0 +1,180 @@
+package cc.velraren.dublinchat;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cc.velraren.dublinchat.access.OnlineUserInfo;
+import cc.velraren.dublinchat.access.Run4OnlineUserID;
+import cc.velraren.dublinchat.access.Run4ThisUser;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.applet.AppletContext;
+import java.applet.AppletStub;
+import java.awt.Color;
+import java.awt.Event;
+import java.awt.Frame;
+import java.awt.Label;
+import java.awt.Panel;
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.TextField;
+import java.awt.Toolkit;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Runs the applet's jobs under a display, against a small chat server that the applet reaches as
+ * its HTTP proxy. The server answers each full URL from pages and keeps each POST in posts.
+ */
+@SuppressWarnings("removal")
+public class DublinChatTest {
+	private static final Map<String, String> pages = new ConcurrentHashMap<String, String>();
+	private static final List<String> posts = new CopyOnWriteArrayList<String>();
+	private static final String url4UserIDs = Config.urlForDB + Config.fileForUserID;
+	private static HttpServer server = null;
+	private DublinChat applet = null;
+	private TextField textField4Input = null;
+	private Frame frame = null;
+	private boolean isStarted = false;
+
+	@BeforeAll
+	static void startServer() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", exchange -> {
+			String url = exchange.getRequestURI().toString();
+			if (exchange.getRequestMethod().equals("POST")) posts.add(url + "?" + new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
+			byte[] page = pages.getOrDefault(url, "").getBytes("UTF-8");
+			exchange.sendResponseHeaders(pages.containsKey(url) ? 200 : 404, page.length == 0 ? -1 : page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		server.start();
+	}
+
+	@BeforeEach
+	void setUp() throws Exception {
+		pages.clear();
+		posts.clear();
+		pages.put(url4UserIDs, "bob\n");
+		System.setProperty("http.proxyHost", "localhost");
+		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+		DublinChat.onlineUserInfo = new OnlineUserInfo();
+
+		URL codeBase = new URL(DublinChat.class.getResource("/images/"), "..");
+		AppletContext appletContext = (AppletContext) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { AppletContext.class },
+				(proxy, method, args) -> Toolkit.getDefaultToolkit().getImage((URL) args[0]));
+		AppletStub appletStub = (AppletStub) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { AppletStub.class },
+				(proxy, method, args) -> method.getName().equals("getAppletContext") ? appletContext : codeBase);
+		applet = new DublinChat();
+		applet.setStub(appletStub);
+		applet.setSize(800, 600);
+		applet.init();
+		textField4Input = (TextField) applet.getComponent(0);
+	}
+
+	@AfterEach
+	void tearDown() {
+		if (isStarted) applet.destroy();
+		if (frame != null) frame.dispose();
+	}
+
+	@Test
+	void startShowsPromptAndInfoAndRunsThreads() {
+		assertEquals(Config.text4WrongChar, textField4Input.getText());
+		Panel panel4Info = (Panel) applet.getComponent(1);
+		assertEquals(4, panel4Info.getComponentCount());
+		assertEquals(Config.text4Info2, ((Label) panel4Info.getComponent(1)).getText());
+
+		start();
+		assertTrue(isRunning(DublinChat.class) && isRunning(Run4OnlineUserID.class) && isRunning(Run4ThisUser.class));
+	}
+
+	@Test
+	void clickHidesInfo() {
+		Panel panel4Info = (Panel) applet.getComponent(1);
+		applet.mouseDown(null, 10, 10);
+		assertNull(panel4Info.getParent());
+	}
+
+	@Test
+	void destroyEndsThreads() {
+		start();
+		applet.destroy();
+		waitFor(() -> !isRunning(DublinChat.class) && !isRunning(Run4OnlineUserID.class) && !isRunning(Run4ThisUser.class));
+	}
+
+	private static String encode(String text) throws Exception {
+		return URLEncoder.encode(java.util.Base64.getEncoder().encodeToString(URLEncoder.encode(text, "UTF-8").getBytes("UTF-8")), "UTF-8");
+	}
+
+	private void start() {
+		applet.start();
+		isStarted = true;
+	}
+
+	private void type(String text) {
+		for (char key : text.toCharArray()) press(key == '\n' ? 10 : key);
+	}
+
+	private void press(int key) {
+		applet.keyDown(new Event(textField4Input, 0L, Event.KEY_PRESS, 0, 0, key, 0), key);
+	}
+
+	private static void robotType(Robot robot, int... keyCodes) {
+		for (int keyCode : keyCodes) {
+			robot.keyPress(keyCode);
+			robot.keyRelease(keyCode);
+		}
+	}
+
+	private static void robotCtrl(Robot robot, int keyCode) {
+		robot.keyPress(KeyEvent.VK_CONTROL);
+		robotType(robot, keyCode);
+		robot.keyRelease(KeyEvent.VK_CONTROL);
+	}
+
+	private Image4ThisUser getImage4ThisUser() throws Exception {
+		Field field = DublinChat.class.getDeclaredField("image4ThisUser");
+		field.setAccessible(true);
+		return (Image4ThisUser) field.get(applet);
+	}
+
+	private static boolean isRunning(Class<?> runnable) {
+		return Thread.getAllStackTraces().values().stream()
+				.anyMatch(stack -> stack.length > 1 && stack[stack.length - 2].getClassName().equals(runnable.getName()));
+	}
+
+	private static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 5000;
+		while (!condition.getAsBoolean()) {
+			assertTrue(System.currentTimeMillis() < end, "timed out");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
