@@ -125,6 +125,82 @@ public class DublinChatTest {
 		waitFor(() -> !isRunning(DublinChat.class) && !isRunning(Run4OnlineUserID.class) && !isRunning(Run4ThisUser.class));
 	}
 
+	@Test
+	void joinRejectsBadAndTakenIDsThenPostsPresence() throws Exception {
+		start();
+		type("  \n");
+		assertEquals(Config.text4WrongChar, textField4Input.getText());
+		type("al1ce\n");
+		assertEquals(Config.text4WrongChar, textField4Input.getText());
+		type("bob\n");
+		assertEquals("There is already a user with ID: bob", textField4Input.getText());
+		assertTrue(posts.isEmpty());
+
+		textField4Input.setText("");
+		type("alice\n");
+		assertEquals("alice", DublinChat.onlineUserInfo.userID);
+		assertNotNull(getImage4ThisUser());
+		waitFor(() -> !posts.isEmpty());
+		String[] image = posts.get(0).split("&")[1].substring("Image=".length()).split(",");
+		assertTrue(Integer.parseInt(image[0]) >= 1 && Integer.parseInt(image[0]) <= Config.numberOfImages);
+		assertTrue(Integer.parseInt(image[1]) < 400 && Integer.parseInt(image[2]) < 300);
+		assertTrue(posts.get(0).startsWith(Config.urlToAccess + "?UserID=alice&Image="));
+	}
+
+	@Test
+	void proxyPromptSetsProxyAndAsksForIDAgain() throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		System.setProperty("http.proxyPort", "" + closed.getLocalPort());
+		closed.close();
+		type("alice\n");
+		assertEquals(Config.text4WrongAccess, textField4Input.getText());
+		type("localhost\n");
+		assertEquals(Config.text4WrongAccess, textField4Input.getText());
+		type("localhost:" + server.getAddress().getPort() + "\n");
+		assertEquals("" + server.getAddress().getPort(), System.getProperty("http.proxyPort"));
+		assertEquals(Config.text4WrongChar, textField4Input.getText());
+		type("alice\n");
+		assertEquals("alice", DublinChat.onlineUserInfo.userID);
+	}
+
+	@Test
+	void chatTextIsShownAndPostedEncoded() throws Exception {
+		start();
+		textField4Input.setText("");
+		type("alice\n");
+		type("Hi, café 100% & 1+1=2\n");
+		assertEquals("Hi, café 100% & 1+1=2", DublinChat.onlineUserInfo.text);
+		assertEquals("", textField4Input.getText());
+		waitFor(() -> posts.stream().anyMatch(post -> post.contains("&Text=") && !post.endsWith("&Text=")));
+		String post = posts.stream().filter(p -> !p.endsWith("&Text=")).findFirst().get();
+		String text = post.substring(post.indexOf("&Text=") + "&Text=".length());
+		assertEquals("Hi, café 100% & 1+1=2", URLDecoder.decode(new String(java.util.Base64.getDecoder().decode(URLDecoder.decode(text, "UTF-8")), "UTF-8"), "UTF-8"));
+	}
+
+	@Test
+	void onlineUsersFollowTheList() throws Exception {
+		pages.put(url4UserIDs, "bob\n\ncarol\nbad\nodd\n");
+		pages.put(Config.urlForDB + "bob", "3,10,20\n" + encode("hello") + "\n");
+		pages.put(Config.urlForDB + "carol", "4,30,40\n");
+		pages.put(Config.urlForDB + "bad", "4,30\n");
+		pages.put(Config.urlForDB + "odd", "5,1,2\n!!!\n");
+		Run4OnlineUserID run4OnlineUserID = new Run4OnlineUserID();
+		run4OnlineUserID.start();
+		try {
+			Map<String, OnlineUserInfo> onlineUsers = run4OnlineUserID.getOnlineUsers();
+			waitFor(() -> onlineUsers.size() == 3);
+			OnlineUserInfo bob = onlineUsers.get("bob");
+			assertEquals("3 10 20 hello", bob.imageNumber + " " + bob.positionX + " " + bob.positionY + " " + bob.text);
+			assertEquals(Config.text4Error, onlineUsers.get("odd").text);
+			assertFalse(onlineUsers.containsKey("bad"));
+
+			pages.put(url4UserIDs, "carol\n");
+			waitFor(() -> onlineUsers.keySet().equals(java.util.Set.of("carol")));
+		} finally {
+			run4OnlineUserID.stop();
+		}
+	}
+
 	private static String encode(String text) throws Exception {
 		return URLEncoder.encode(java.util.Base64.getEncoder().encodeToString(URLEncoder.encode(text, "UTF-8").getBytes("UTF-8")), "UTF-8");
 	}

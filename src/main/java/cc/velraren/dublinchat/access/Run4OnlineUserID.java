@@ -1,5 +1,7 @@
 package cc.velraren.dublinchat.access;
 
+import cc.velraren.dublinchat.Config;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -18,8 +20,8 @@ public class Run4OnlineUserID implements Runnable {
 	private static final long serialVersionUID = 201202260002L;
 	public static Object object2sync = new Object();
 	
-	private String url4DB = "http://chat.example/DB4UserAccess/";
-	private String file4UserID = "Users@DB.txt";
+	private String url4DB = Config.urlForDB;
+	private String file4UserID = Config.fileForUserID;
 	private LinkedList<String> userIDs = new LinkedList<String>();
 	private ConcurrentHashMap<String, OnlineUserInfo> onlineUsers = new ConcurrentHashMap<String, OnlineUserInfo>();
 	private Thread thread = null;

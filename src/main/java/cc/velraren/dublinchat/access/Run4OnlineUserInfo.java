@@ -1,6 +1,7 @@
 package cc.velraren.dublinchat.access;
 
 import cc.velraren.dublinchat.Base64;
+import cc.velraren.dublinchat.Config;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -64,7 +65,7 @@ public class Run4OnlineUserInfo implements Runnable {
 				String decodedText = new String(Base64.decode(URLDecoder.decode(text, "UTF-8")), "UTF-8");
 				onlineUser.text = URLDecoder.decode(decodedText, "UTF-8");
 			} catch (Exception e) {
-				onlineUser.text = "? + ? = ?";
+				onlineUser.text = Config.text4Error;
 				e.printStackTrace();
 			}
 			inputStream.close();

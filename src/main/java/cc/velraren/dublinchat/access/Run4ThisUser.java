@@ -1,6 +1,7 @@
 package cc.velraren.dublinchat.access;
 
 import cc.velraren.dublinchat.Base64;
+import cc.velraren.dublinchat.Config;
 import cc.velraren.dublinchat.DublinChat;
 import cc.velraren.dublinchat.Image4ThisUser;
 
@@ -59,7 +60,7 @@ public class Run4ThisUser implements Runnable {
 					}
 					// With the 1 s sleep, text left unchanged for 11 rounds (about 11 s) is
 					// cleared.
-					if (counterText > 10) {
+					if (counterText > Config.maxTextToLast) {
 						DublinChat.onlineUserInfo.text = "";
 						counterText = 0;
 					}
@@ -79,12 +80,12 @@ public class Run4ThisUser implements Runnable {
 					} catch (Exception e) {
 						// On failure this round sends Text empty; the placeholder goes out next
 						// round.
-						DublinChat.onlineUserInfo.text = "? + ? = ?";
+						DublinChat.onlineUserInfo.text = Config.text4Error;
 						e.printStackTrace();
 					}
 					
-					String parameters = "UserID=" + value4UserID + "&Image=" + value4Position + "&Text=" + value4Text;
-					URL postURL = new URL("http://chat.example/access");
+					String parameters = Config.parameter4UserID + value4UserID + Config.parameter4Image + value4Position + Config.parameter4Text + value4Text;
+					URL postURL = new URL(Config.urlToAccess);
 					HttpURLConnection httpConnetion = (HttpURLConnection) postURL.openConnection();
 					httpConnetion.setUseCaches(false);
 					httpConnetion.setDoOutput(true);
