@@ -79,6 +79,8 @@ public class DublinChat extends Applet implements Runnable {
 
 		textField4Input = new TextField();
 		textField4Input.setFocusable(true);
+		// checkTextField is the field's only writer, so the peer must not insert typed keys too.
+		textField4Input.setEditable(false);
 		textField4Input.setCursor(new Cursor(Cursor.HAND_CURSOR));
 		textField4Input.setText(Config.text4WrongChar);
 		add(textField4Input, BorderLayout.SOUTH);

@@ -58,7 +58,7 @@ public class Image4ThisUser {
 			int preWidth = image.getWidth(applet);
 			int preHeight = image.getHeight(applet);
 			// Integer math truncates: a 64 px image at 150% draws at 96 px, at 33% at 21 px. The
-			// ID below still uses the unscaled height.
+			// ID goes 20 px below the scaled height.
 			int newWidth = preWidth * scaleInPercent / 100;
 			int newHeight = preHeight * scaleInPercent / 100;
 			graphics.drawImage(image, positionX, positionY, newWidth, newHeight, applet);
@@ -66,7 +66,7 @@ public class Image4ThisUser {
 
 			// Display userID
 			graphics.setColor(Config.color4ThisUserID);
-			graphics.drawString(DublinChat.onlineUserInfo.userID, positionX, positionY + image.getHeight(applet) + 20);
+			graphics.drawString(DublinChat.onlineUserInfo.userID, positionX, positionY + newHeight + 20);
 		}
 	}
 

@@ -178,6 +178,77 @@ public class DublinChatTest {
 	}
 
 	@Test
+	void arrowKeysMoveOwnSpriteInsideApplet() throws Exception {
+		textField4Input.setText("");
+		type("alice\n");
+		Image4ThisUser image4ThisUser = getImage4ThisUser();
+		waitFor(() -> image4ThisUser.getWidth() > 0);
+		image4ThisUser.setPosition(0, 100);
+		press(Event.RIGHT);
+		press(Event.DOWN);
+		assertEquals(new Point(20, 120), new Point(image4ThisUser.getPositionX(), image4ThisUser.getPositionY()));
+		press(Event.LEFT);
+		press(Event.LEFT);
+		assertEquals(0, image4ThisUser.getPositionX());
+		image4ThisUser.setPosition(730, 530);
+		press(Event.RIGHT);
+		press(Event.DOWN);
+		press(Event.UP);
+		assertEquals(new Point(730, 510), new Point(image4ThisUser.getPositionX(), image4ThisUser.getPositionY()));
+	}
+
+	@Test
+	void typedKeysEditFieldOnce() throws Exception {
+		frame = new Frame();
+		frame.add(applet);
+		frame.pack();
+		frame.setVisible(true);
+		Robot robot = new Robot();
+		robot.setAutoDelay(30);
+		robot.waitForIdle();
+		Point point = textField4Input.getLocationOnScreen();
+		robot.mouseMove(point.x + 400, point.y + textField4Input.getHeight() / 2);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		waitFor(textField4Input::hasFocus);
+		textField4Input.setText("");
+
+		robotType(robot, KeyEvent.VK_A, KeyEvent.VK_B, KeyEvent.VK_C);
+		waitFor(() -> textField4Input.getText().equals("abc"));
+		robotCtrl(robot, KeyEvent.VK_C);
+		robotType(robot, KeyEvent.VK_DELETE);
+		waitFor(() -> textField4Input.getText().equals(""));
+		robotCtrl(robot, KeyEvent.VK_V);
+		robotType(robot, KeyEvent.VK_BACK_SPACE);
+		waitFor(() -> textField4Input.getText().equals("ab"));
+
+		textField4Input.setText("x".repeat(Config.maxTextLength));
+		robotType(robot, KeyEvent.VK_D);
+		robot.waitForIdle();
+		Thread.sleep(300);
+		assertEquals("x".repeat(Config.maxTextLength), textField4Input.getText());
+	}
+
+	@Test
+	void scaledSpriteHasIDBelowIt() throws Exception {
+		DublinChat.onlineUserInfo.userID = "alice";
+		Image4ThisUser image4ThisUser = new Image4ThisUser(applet, 1, true);
+		waitFor(() -> image4ThisUser.getWidth() > 0);
+		image4ThisUser.setPosition(0, 100);
+		BufferedImage bufferedImage = new BufferedImage(200, 300, BufferedImage.TYPE_INT_RGB);
+		image4ThisUser.drawImage(bufferedImage.getGraphics(), 150);
+
+		assertTrue(bufferedImage.getRGB(95, 195) != Color.BLACK.getRGB() && bufferedImage.getRGB(96, 196) == Color.BLACK.getRGB());
+		int topOfID = 300;
+		for (int y = 0; y < 300; y++) {
+			for (int x = 0; x < 200; x++) {
+				if (bufferedImage.getRGB(x, y) == Config.color4ThisUserID.getRGB()) topOfID = Math.min(topOfID, y);
+			}
+		}
+		assertTrue(topOfID > 196 && topOfID < 216, "ID starts at " + topOfID);
+	}
+
+	@Test
 	void onlineUsersFollowTheList() throws Exception {
 		pages.put(url4UserIDs, "bob\n\ncarol\nbad\nodd\n");
 		pages.put(Config.urlForDB + "bob", "3,10,20\n" + encode("hello") + "\n");
