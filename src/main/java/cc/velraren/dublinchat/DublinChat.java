@@ -38,6 +38,7 @@ public class DublinChat extends Applet implements Runnable {
 	// State and widget instances
 	private boolean isThereProxy = false;
 	private boolean isThereUserID = false;
+	private String text4TakenUserID = ""; // the last prompt for an ID already taken
 	private TextField textField4Input = null;
 	private Panel panel4Info = null;
 
@@ -253,6 +254,7 @@ public class DublinChat extends Applet implements Runnable {
 
 					// remove the info. text if it is in the textField4Input
 					if (userID.startsWith(Config.text4WrongChar)) userID = userID.substring(Config.text4WrongChar.length());
+					else if (userID.startsWith(text4TakenUserID)) userID = userID.substring(text4TakenUserID.length());
 
 					// On rejection, is_UserID_OK has already put the matching prompt into the
 					// field.
@@ -289,8 +291,9 @@ public class DublinChat extends Applet implements Runnable {
 			} else if (key == 8) { // Backspace
 				int textLength = textField4Input.getText().length();
 				if (textLength != 0) textField4Input.setText(textField4Input.getText().substring(0, textLength - 1));
-			} else { // normal key inputs
-				// Any other key code is appended as a character.
+			} else if (e.id == Event.KEY_PRESS && !Character.isISOControl(key)) { // normal key inputs
+				// Any other typed character is appended; action keys such as Home or F1 and control
+				// keys such as Tab or Escape are not.
 				textField4Input.setText(textField4Input.getText() + (char)key);
 			}
 			textField4Input.setCaretPosition(Integer.MAX_VALUE); // move the caret to the end
@@ -335,7 +338,8 @@ public class DublinChat extends Applet implements Runnable {
 			while ( (userIDFromFile = bufferedReader.readLine()) != null) {
 				if (userIDFromFile.equals(userID)) {
 					isOK = false;
-					textField4Input.setText(Config.text4WrongUser + userID);
+					text4TakenUserID = Config.text4WrongUser + userID;
+					textField4Input.setText(text4TakenUserID);
 				}
 			}
 

@@ -99,9 +99,11 @@ public class Run4ThisUser implements Runnable {
 					BufferedWriter bufferedWriter = new BufferedWriter(outputStreamWriter);
 					bufferedWriter.write(parameters);
 					bufferedWriter.flush();
-					// Reading the response code completes the request; the body is never read.
+					// Reading the response code completes the request; the body is never read, so the
+					// connection is disconnected to close its socket.
 					httpConnetion.getResponseCode();
 					outputStream.close();
+					httpConnetion.disconnect();
 				} catch (Exception e) {
 					e.printStackTrace();
 					if (outputStream != null) {
