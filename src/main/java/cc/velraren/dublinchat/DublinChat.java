@@ -228,7 +228,7 @@ public class DublinChat extends Applet implements Runnable {
 
 			// Enter is handled by state, in order: a pending proxy prompt, then a missing user ID,
 			// then chat text.
-			if (key == 10) { // Enter
+			if (key == Event.ENTER) {
 				if (isThereProxy) { // 1 - get proxy address for web access
 					String proxyAddress = textField4Input.getText();
 					textField4Input.setText("");
@@ -286,9 +286,9 @@ public class DublinChat extends Applet implements Runnable {
 				if (clipboardString != null) {
 					textField4Input.setText(textField4Input.getText() + clipboardString);
 				}
-			} else if (key == 127) { // Delete
+			} else if (key == Event.DELETE) {
 				textField4Input.setText("");
-			} else if (key == 8) { // Backspace
+			} else if (key == Event.BACK_SPACE) {
 				int textLength = textField4Input.getText().length();
 				if (textLength != 0) textField4Input.setText(textField4Input.getText().substring(0, textLength - 1));
 			} else if (e.id == Event.KEY_PRESS && !Character.isISOControl(key)) { // normal key inputs
