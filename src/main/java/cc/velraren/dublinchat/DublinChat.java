@@ -45,7 +45,7 @@ public class DublinChat extends Applet implements Runnable {
 	// Threads
 	private Run4OnlineUserID run4OnlineUserID = null;
 	private Run4ThisUser run4ThisUser = null;
-	private java.lang.Thread thread = null;
+	private Thread thread = null;
 	private long threadSleepTime = 100L;
 	private boolean isAlive = true;
 
@@ -66,9 +66,7 @@ public class DublinChat extends Applet implements Runnable {
 		while(isAlive) {
 			repaint(); // leads to update(Graphics g)
 			try {
-				// sleep is static, so this pauses the calling thread, which is the repaint thread
-				// itself.
-				thread.sleep(threadSleepTime);
+				Thread.sleep(threadSleepTime);
 			} catch (InterruptedException ex) {
 				ex.printStackTrace();
 			}
