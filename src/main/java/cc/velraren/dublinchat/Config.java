@@ -124,8 +124,7 @@ public class Config {
 		Transferable t = Toolkit.getDefaultToolkit().getSystemClipboard().getContents(null);
 		try {
 			if (t != null && t.isDataFlavorSupported(DataFlavor.stringFlavor)) {
-				String text = (String) t.getTransferData(DataFlavor.stringFlavor);
-				return text;
+				return (String) t.getTransferData(DataFlavor.stringFlavor);
 			}
 		} catch (Exception e) {
 			return null;
