@@ -320,11 +320,9 @@ public class DublinChat extends Applet implements Runnable {
 			}
 		}
 
-		String url4DB = Config.urlForDB;
-		String file4UserID = Config.fileForUserID;
 		InputStream inputStream = null;
 		try {
-			URL url = new URL(url4DB + file4UserID);
+			URL url = new URL(Config.urlForDB + Config.fileForUserID);
 			URLConnection urlConnection = url.openConnection();
 			inputStream = urlConnection.getInputStream();
 			BufferedInputStream inputStreamBuffer = new BufferedInputStream(inputStream);
